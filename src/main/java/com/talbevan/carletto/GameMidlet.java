@@ -10,11 +10,13 @@ public class GameMidlet extends MIDlet {
 
     public GameMidlet() {
         display = Display.getDisplay(this);
-        menuScreen = new MenuScreen(this);
-        display.setCurrent(menuScreen);
     }
 
     public final void startApp() {
+        if (menuScreen == null) {
+            menuScreen = new MenuScreen(this);
+            display.setCurrent(menuScreen);
+        }
     }
 
     public final void pauseApp() {

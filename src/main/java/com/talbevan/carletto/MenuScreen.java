@@ -55,7 +55,7 @@ public class MenuScreen extends Canvas implements Runnable {
     /* Zestawy liter na klawiszach.*/
     private final String nameChars[][] = {{".0", " 1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"},
         {".0", " 1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"},
-        {}
+        {".0", " 1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"}
     };
     private int lastKey = -1, cursorPos = 0, charRepeat = 0, blinkTick = 0, caseMode = 0, caseFlashTimer = 0;
     private long lastKeyTime = System.currentTimeMillis();

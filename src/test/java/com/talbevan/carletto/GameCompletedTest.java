@@ -14,7 +14,7 @@ public class GameCompletedTest extends MidletTest {
         GameScreen game = play();
         assertEquals(9, game.level);
         assertEquals("Park level", get(game, "hudMessage"));
-        press(LEFT_SOFT);
+        pauseGame();
         set(game, "playerX", 7150);
         press(LEFT_SOFT);
         waitFor("the final screen", () -> game.state == 10 && get(game, "finalImage") != null, 7000);

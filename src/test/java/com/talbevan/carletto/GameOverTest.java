@@ -11,7 +11,7 @@ public class GameOverTest extends MidletTest {
     public void gameOverLeadsToNicknameEntryAndTheHighscores() throws Exception {
         MenuScreen menu = GameMidlet.menuScreen;
         GameScreen game = play();
-        press(LEFT_SOFT);
+        pauseGame();
         game.lives = 1;
         game.energy = 30;
         game.score = 120;

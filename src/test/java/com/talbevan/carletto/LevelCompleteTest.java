@@ -35,7 +35,7 @@ public class LevelCompleteTest extends MidletTest {
     }
 
     private static void finishLevel(GameScreen game, long elapsedMillis) throws Exception {
-        press(LEFT_SOFT);
+        pauseGame();
         game.elapsedMillis = elapsedMillis;
         set(game, "playerX", 7150);
         press(LEFT_SOFT);

@@ -1,5 +1,6 @@
 package com.talbevan.carletto;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -50,6 +51,13 @@ abstract class MidletTest {
         waitFor("the game on the display", () -> display().getCurrent() == game, 2000);
         waitFor("the level's intro to end", () -> game.state == 1, 5000);
         return game;
+    }
+
+    /** Pauses the game (left soft key) and lets the frame in flight end, so that a test may set the game's fields. */
+    static void pauseGame() throws Exception {
+        press(LEFT_SOFT);
+        assertEquals(6, GameMidlet.gameScreen.state);
+        Thread.sleep(100);
     }
 
     static int screenState() throws Exception {

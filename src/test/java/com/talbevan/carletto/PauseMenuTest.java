@@ -14,8 +14,7 @@ public class PauseMenuTest extends MidletTest {
         assertEquals("no pause or menu in the intro", 7, game.state);
         waitFor("the level's intro to end", () -> game.state == 1, 5000);
 
-        press(LEFT_SOFT);
-        assertEquals(6, game.state);
+        pauseGame();
         long elapsed = game.elapsedMillis;
         Thread.sleep(300);
         assertEquals(elapsed, game.elapsedMillis);

@@ -18,10 +18,10 @@ public class PlayTest extends MidletTest {
         }
         // each test starts paused at the level's start
         waitFor("play", () -> game.state == 1, 5000);
-        press(LEFT_SOFT);
+        pauseGame();
         game.resetLevel();
         waitFor("play", () -> game.state == 1, 5000);
-        press(LEFT_SOFT);
+        pauseGame();
         // no enemy or pickup comes in unless a test puts it there
         set(game, "objectCount", 0);
         for (short[] pickup : (short[][]) get(game, "pickups")) {
@@ -85,7 +85,7 @@ public class PlayTest extends MidletTest {
         assertEquals("Energy up", get(game, "hudMessage"));
         waitFor("the can to go", () -> pickups[0][2] == -1, 1000);
 
-        press(LEFT_SOFT);
+        pauseGame();
         game.energy = 95;
         pickups[1] = new short[]{x, 45, 0, 1};
         pickups[2] = new short[]{x, 50, 0, 2};
@@ -106,7 +106,7 @@ public class PlayTest extends MidletTest {
         assertEquals("Oops!", get(game, "hudMessage"));
         assertTrue((Integer) get(game, "playerX") < 445);
 
-        press(LEFT_SOFT);
+        pauseGame();
         set(game, "blinkMillis", 0L);
         int[] enemy = ((int[][]) get(game, "objects"))[0];
         enemy[0] = (Integer) get(game, "playerX");
@@ -129,7 +129,7 @@ public class PlayTest extends MidletTest {
         waitFor("the pit", () -> game.energy == 80, 1000);
         assertEquals(savedY, get(game, "playerY"));
 
-        press(LEFT_SOFT);
+        pauseGame();
         game.energy = 30;
         set(game, "playerY", -95);
         resume();

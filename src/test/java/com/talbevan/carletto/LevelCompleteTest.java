@@ -2,8 +2,6 @@ package com.talbevan.carletto;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class LevelCompleteTest extends MidletTest {
@@ -21,9 +19,7 @@ public class LevelCompleteTest extends MidletTest {
         assertEquals(3, game.lives);
         assertEquals("Winter level", get(game, "hudMessage"));
         assertEquals(1, get(MenuScreen.class, "unlockedLevels"));
-        RecordStore store = RecordStore.openRecordStore(MenuScreen.rmsDbName, false);
-        byte[] record = store.enumerateRecords(null, null, false).nextRecord();
-        store.closeRecordStore();
+        byte[] record = savedRecord();
         assertArrayEquals(new byte[]{1, 3, 348 / 256, 348 % 256, 1}, new byte[]{record[1], record[2], record[3], record[4], record[5]});
 
         // past the time limit (340 s on level 2) there is no bonus

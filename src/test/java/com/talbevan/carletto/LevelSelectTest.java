@@ -18,8 +18,7 @@ public class LevelSelectTest extends MidletTest {
         menu.loadStorage();
         menu.loadSettings();
         press(Canvas.KEY_NUM8, RIGHT_SOFT, LEFT_SOFT);
-        assertArrayEquals(new String[]{"Continue", "Start Game", "Options", "Instructions", "Highscore", "Exit"},
-                ((String[][]) get(menu, "menuItems"))[(Integer) get(menu, "menuSet")]);
+        assertArrayEquals(new String[]{"Continue", "Start Game", "Options", "Instructions", "Highscore", "Exit"}, shownMenu());
 
         GameScreen game = play();
         assertEquals(2, game.level);
@@ -29,7 +28,7 @@ public class LevelSelectTest extends MidletTest {
         waitFor("the menu on the display", () -> display().getCurrent() == menu, 2000);
         press(Canvas.KEY_NUM8, RIGHT_SOFT);
         assertEquals(5, screenState());
-        assertArrayEquals(new String[]{"Level 1", "Level 2", "Level 3", "Back"}, ((String[][]) get(menu, "menuItems"))[(Integer) get(menu, "menuSet")]);
+        assertArrayEquals(new String[]{"Level 1", "Level 2", "Level 3", "Back"}, shownMenu());
         press(LEFT_SOFT);
         assertEquals(1, screenState());
         press(Canvas.KEY_NUM8, RIGHT_SOFT, Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM8, RIGHT_SOFT);

@@ -8,6 +8,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.rules.Timeout;
@@ -62,6 +64,19 @@ abstract class MidletTest {
 
     static int screenState() throws Exception {
         return GameMidlet.menuScreen == null ? -1 : (Integer) get(GameMidlet.menuScreen, "screenState");
+    }
+
+    /** The items of the menu that MenuScreen shows now. */
+    static String[] shownMenu() throws Exception {
+        return ((String[][]) get(GameMidlet.menuScreen, "menuItems"))[(Integer) get(GameMidlet.menuScreen, "menuSet")];
+    }
+
+    /** The options and progress record, as the game saved it in the record store. */
+    static byte[] savedRecord() throws Exception {
+        RecordStore store = RecordStore.openRecordStore(MenuScreen.rmsDbName, false);
+        byte[] record = store.enumerateRecords(null, null, false).nextRecord();
+        store.closeRecordStore();
+        return record;
     }
 
     static Object get(Object owner, String name) throws Exception {

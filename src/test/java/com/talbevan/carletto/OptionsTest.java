@@ -3,7 +3,6 @@ package com.talbevan.carletto;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -26,9 +25,7 @@ public class OptionsTest extends MidletTest {
         press(Canvas.KEY_NUM8, RIGHT_SOFT);
         assertEquals(1, screenState());
         assertEquals(Boolean.FALSE, get(GameScreen.player, "playing"));
-        RecordStore store = RecordStore.openRecordStore(MenuScreen.rmsDbName, false);
-        byte[] record = store.enumerateRecords(null, null, false).nextRecord();
-        store.closeRecordStore();
+        byte[] record = savedRecord();
         assertEquals(0, record[6]);
         assertEquals(0, record[7]);
 

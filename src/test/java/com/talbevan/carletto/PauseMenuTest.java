@@ -25,7 +25,7 @@ public class PauseMenuTest extends MidletTest {
         assertEquals(6, game.state);
         waitFor("the menu on the display", () -> display().getCurrent() == GameMidlet.menuScreen, 2000);
         assertEquals(1, screenState());
-        assertEquals("Continue", ((String[][]) get(GameMidlet.menuScreen, "menuItems"))[(Integer) get(GameMidlet.menuScreen, "menuSet")][0]);
+        assertEquals("Continue", shownMenu()[0]);
         assertEquals(Boolean.TRUE, get(GameScreen.player, "playing"));
 
         press(RIGHT_SOFT);

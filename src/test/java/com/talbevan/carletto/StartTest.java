@@ -22,7 +22,7 @@ public class StartTest extends MidletTest {
         waitFor("the splash on the display", () -> display().getCurrent() == GameMidlet.menuScreen, 1000);
         waitFor("the main menu", () -> screenState() == 1, 10000);
         assertTrue(System.currentTimeMillis() - started >= 5000);
-        assertEquals("Start Game", ((String[][]) get(GameMidlet.menuScreen, "menuItems"))[(Integer) get(GameMidlet.menuScreen, "menuSet")][0]);
+        assertEquals("Start Game", shownMenu()[0]);
         waitFor("the menu music", () -> get(GameScreen.player, "playing") == Boolean.TRUE, 1000);
 
         // the host starts the MIDlet again after a pause: the menu stays as it was

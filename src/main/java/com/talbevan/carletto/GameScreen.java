@@ -197,6 +197,12 @@ public class GameScreen extends Canvas implements Runnable {
                 }
             }
 
+            // Entries past this level's pickups stay hidden, also after resetLevel()
+            for(int i = pickupCount; i < this.pickups.length; ++i) {
+                this.pickups[i][2] = -1;
+                this.pickups[i][3] = 0;
+            }
+
             // Per level: enemy count, enemy width, enemy height, enemy sprite offset
             int[][] levelConfig = new int[][]{{2, 20, 21, 0}, {2, 20, 13, 21}, {3, 10, 20, 34}, {3, 20, 16, 54}, {4, 21, 15, 86}, {4, 20, 21, 0}, {5, 20, 13, 21}, {5, 10, 20, 34}, {6, 20, 16, 54}, {6, 21, 15, 86}};
             this.objectCount = levelConfig[this.level][0];

@@ -8,6 +8,11 @@ public class LevelCompleteTest extends MidletTest {
     @Test
     public void levelEndGivesTimeBonusThenNextLevelSavedAndUnlocked() throws Exception {
         GameScreen game = play();
+        // level 1 leaves its whole table of pickups, at x 7200 where no level puts one
+        short[][] pickups = (short[][]) get(game, "pickups");
+        for (int i = 0; i < pickups.length; i++) {
+            pickups[i] = new short[]{7200, 60, 0, 2};
+        }
         finishLevel(game, 12000L);
         waitFor("the level's end", () -> game.state == 4, 1000);
         assertEquals(348, game.timeBonus);
@@ -18,6 +23,9 @@ public class LevelCompleteTest extends MidletTest {
         assertEquals(1, game.mapIndex);
         assertEquals(3, game.lives);
         assertEquals("Winter level", get(game, "hudMessage"));
+        for (short[] pickup : pickups) {
+            assertTrue(pickup[0] < 7200 || pickup[2] == -1);
+        }
         assertEquals(1, get(MenuScreen.class, "unlockedLevels"));
         byte[] record = savedRecord();
         assertArrayEquals(new byte[]{1, 3, 348 / 256, 348 % 256, 1}, new byte[]{record[1], record[2], record[3], record[4], record[5]});

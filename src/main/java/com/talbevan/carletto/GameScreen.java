@@ -55,7 +55,7 @@ public class GameScreen extends Canvas implements Runnable {
     public int energy;
     public int timeBonus;
     public long elapsedMillis;
-    private Font font = Font.getFont(0, 1, 0);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private int lineHeight = font.getHeight() + 1 + 1;
     private final String[] messages = new String[]{"Oops!", "Game Over", "Level completed!", "Pause", "Are you sure?", "Game Completed!"};
     private int messageTimer = 0;
@@ -672,9 +672,9 @@ public class GameScreen extends Canvas implements Runnable {
         g.setColor(0);
         if (this.state == 7) {
             String text = (new StringBuffer()).append("Level ").append(Integer.toString(this.level + 1)).toString();
-            g.drawString(text, (screenWidth - this.font.stringWidth(text)) / 2, (screenHeight - this.font.getHeight()) / 2 + 2, 20);
+            g.drawString(text, (screenWidth - this.font.stringWidth(text)) / 2, (screenHeight - this.font.getHeight()) / 2 + 2, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawString(this.messages[index], (screenWidth - this.font.stringWidth(this.messages[index])) / 2, (screenHeight - this.font.getHeight()) / 2 + 2, 20);
+            g.drawString(this.messages[index], (screenWidth - this.font.stringWidth(this.messages[index])) / 2, (screenHeight - this.font.getHeight()) / 2 + 2, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -869,9 +869,9 @@ public class GameScreen extends Canvas implements Runnable {
                 this.bufferGraphics.setColor(8104570);
                 this.bufferGraphics.drawRect(0, this.topImage.getHeight(), screenWidth, this.playHeight);
                 if (System.currentTimeMillis() - this.hudMessageShownAt <= 5000L) {
-                    this.bufferGraphics.drawString(this.hudMessage, (screenWidth - this.font.stringWidth(this.hudMessage)) / 2, this.topImage.getHeight() + (this.playHeight - this.font.getHeight()) / 2, 20);
+                    this.bufferGraphics.drawString(this.hudMessage, (screenWidth - this.font.stringWidth(this.hudMessage)) / 2, this.topImage.getHeight() + (this.playHeight - this.font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    this.bufferGraphics.drawString(this.levelNames[this.mapIndex], (screenWidth - this.font.stringWidth(this.levelNames[this.mapIndex])) / 2, this.topImage.getHeight() + (this.playHeight - this.font.getHeight()) / 2, 20);
+                    this.bufferGraphics.drawString(this.levelNames[this.mapIndex], (screenWidth - this.font.stringWidth(this.levelNames[this.mapIndex])) / 2, this.topImage.getHeight() + (this.playHeight - this.font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (this.state == 9) {
@@ -880,10 +880,10 @@ public class GameScreen extends Canvas implements Runnable {
                     this.bufferGraphics.setColor(0);
                     this.bufferGraphics.drawRoundRect(5, screenHeight / 2 - 2 * this.lineHeight, screenWidth - 10, 4 * this.lineHeight, 5, 5);
                     this.bufferGraphics.setFont(this.font);
-                    this.bufferGraphics.drawString("Score", (screenWidth - this.font.stringWidth("Score")) / 2, screenHeight / 2 - 2 * this.lineHeight, 20);
-                    this.bufferGraphics.drawString((new StringBuffer()).append("Time : ").append(Integer.toString((int)(this.elapsedMillis / 1000L))).toString(), 15, screenHeight / 2 - this.lineHeight, 20);
-                    this.bufferGraphics.drawString((new StringBuffer()).append("Bonus : ").append(Integer.toString(this.timeBonus)).toString(), 15, screenHeight / 2, 20);
-                    this.bufferGraphics.drawString((new StringBuffer()).append("Score : ").append(Integer.toString(this.score)).toString(), 15, screenHeight / 2 + this.lineHeight, 20);
+                    this.bufferGraphics.drawString("Score", (screenWidth - this.font.stringWidth("Score")) / 2, screenHeight / 2 - 2 * this.lineHeight, Graphics.TOP | Graphics.LEFT);
+                    this.bufferGraphics.drawString((new StringBuffer()).append("Time : ").append(Integer.toString((int)(this.elapsedMillis / 1000L))).toString(), 15, screenHeight / 2 - this.lineHeight, Graphics.TOP | Graphics.LEFT);
+                    this.bufferGraphics.drawString((new StringBuffer()).append("Bonus : ").append(Integer.toString(this.timeBonus)).toString(), 15, screenHeight / 2, Graphics.TOP | Graphics.LEFT);
+                    this.bufferGraphics.drawString((new StringBuffer()).append("Score : ").append(Integer.toString(this.score)).toString(), 15, screenHeight / 2 + this.lineHeight, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (this.messageTimer > 0) {
@@ -1004,57 +1004,57 @@ public class GameScreen extends Canvas implements Runnable {
         } catch (Exception e) {
         }
 
-        if (keyCode == 50) {
-            action = 1;
+        if (keyCode == Canvas.KEY_NUM2) {
+            action = Canvas.UP;
         }
 
-        if (keyCode == 52) {
-            action = 2;
+        if (keyCode == Canvas.KEY_NUM4) {
+            action = Canvas.LEFT;
         }
 
-        if (keyCode == 54) {
-            action = 5;
+        if (keyCode == Canvas.KEY_NUM6) {
+            action = Canvas.RIGHT;
         }
 
-        if (keyCode == 56) {
-            action = 6;
+        if (keyCode == Canvas.KEY_NUM8) {
+            action = Canvas.DOWN;
         }
 
-        if (keyCode == 53) {
-            action = 8;
+        if (keyCode == Canvas.KEY_NUM5) {
+            action = Canvas.FIRE;
         }
 
-        if (keyCode == 49 || keyCode == 51) {
+        if (keyCode == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM3) {
             action = -1;
         }
 
         switch(action) {
-            case 1:
+            case Canvas.UP:
                 if (this.state == 1 && !this.falling && this.jumpIndex == this.jumpTable.length) {
                     this.jumpIndex = 0;
                     return;
                 }
                 break;
-            case 2:
+            case Canvas.LEFT:
                 this.leftHeld = true;
                 return;
-            case 5:
+            case Canvas.RIGHT:
                 this.rightHeld = true;
                 return;
-            case 6:
-            case 8:
+            case Canvas.DOWN:
+            case Canvas.FIRE:
                 return;
             default:
                 // Keys 1 and 3 jump and move diagonally
                 switch(keyCode) {
-                    case 49:
+                    case Canvas.KEY_NUM1:
                         if (this.state == 1 && !this.falling && this.jumpIndex == this.jumpTable.length) {
                             this.jumpIndex = 0;
                         }
 
                         this.key1Held = true;
                         break;
-                    case 51:
+                    case Canvas.KEY_NUM3:
                         if (this.state == 1 && !this.falling && this.jumpIndex == this.jumpTable.length) {
                             this.jumpIndex = 0;
                         }
@@ -1073,39 +1073,39 @@ public class GameScreen extends Canvas implements Runnable {
         } catch (Exception e) {
         }
 
-        if (keyCode == 50) {
-            action = 1;
+        if (keyCode == Canvas.KEY_NUM2) {
+            action = Canvas.UP;
         }
 
-        if (keyCode == 52) {
-            action = 2;
+        if (keyCode == Canvas.KEY_NUM4) {
+            action = Canvas.LEFT;
         }
 
-        if (keyCode == 54) {
-            action = 5;
+        if (keyCode == Canvas.KEY_NUM6) {
+            action = Canvas.RIGHT;
         }
 
-        if (keyCode == 56) {
-            action = 6;
+        if (keyCode == Canvas.KEY_NUM8) {
+            action = Canvas.DOWN;
         }
 
-        if (keyCode == 53) {
-            action = 8;
+        if (keyCode == Canvas.KEY_NUM5) {
+            action = Canvas.FIRE;
         }
 
         switch(action) {
-            case 2:
+            case Canvas.LEFT:
                 this.leftHeld = false;
                 return;
-            case 5:
+            case Canvas.RIGHT:
                 this.rightHeld = false;
                 return;
             default:
                 switch(keyCode) {
-                    case 49:
+                    case Canvas.KEY_NUM1:
                         this.key1Held = false;
                         break;
-                    case 51:
+                    case Canvas.KEY_NUM3:
                         this.key3Held = false;
                 }
 

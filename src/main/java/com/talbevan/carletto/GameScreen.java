@@ -146,14 +146,13 @@ public class GameScreen extends Canvas implements Runnable {
             this.backgroundImage = null;
             System.gc();
             if (this.backgroundTiled) {
-                this.backgroundImage = Image.createImage((new StringBuffer()).append("/img/t").append(this.mapIndex).append(".png").toString());
+                this.backgroundImage = Image.createImage("/img/t" + this.mapIndex + ".png");
                 this.backgroundWidth = this.backgroundImage.getWidth();
-                this.backgroundImage.getHeight();
             }
 
             this.levelImage = null;
             System.gc();
-            this.levelImage = Image.createImage((new StringBuffer()).append("/img/i").append(this.mapIndex).append(".png").toString());
+            this.levelImage = Image.createImage("/img/i" + this.mapIndex + ".png");
             this.playHeight = screenHeight - this.backgroundImage.getHeight() - this.topImage.getHeight() - this.bottomImage.getHeight();
             this.baseY = this.topImage.getHeight() + this.playHeight;
             this.hudMessage = this.levelNames[this.mapIndex];
@@ -165,7 +164,6 @@ public class GameScreen extends Canvas implements Runnable {
             int depth = 0;
             short pickupX = 0;
             short pickupCount = 0;
-            int unusedIndex = 0;
             int platformIndex = 0;
 
             while ((pickupX = (short)(pickupX + (40 + this.randomInt(150)))) < this.levelLengths[this.mapIndex]) {
@@ -211,7 +209,7 @@ public class GameScreen extends Canvas implements Runnable {
             this.obstacleOffset = levelConfig[this.level][3];
             this.digitWidth = this.digitsImage.getWidth() / 10;
             this.digitHeight = this.digitsImage.getHeight();
-            InputStream in = this.getClass().getResourceAsStream((new StringBuffer()).append("/l/l").append(this.mapIndex).toString());
+            InputStream in = this.getClass().getResourceAsStream("/l/l" + this.mapIndex);
             this.colorCount = in.read();
             if (this.colorCount == 0) {
                 this.colorCount = 256;
@@ -228,8 +226,8 @@ public class GameScreen extends Canvas implements Runnable {
                 this.colors[i] = red * 256 * 256 + green * 256 + blue;
             }
 
-            this.spriteCount = (short)in.read();
-            this.spriteInfo = (short[][])null;
+            this.spriteCount = in.read();
+            this.spriteInfo = null;
             System.gc();
             this.spriteInfo = new short[this.spriteCount][4];
             this.maxSpriteWidth = -1;
@@ -256,7 +254,7 @@ public class GameScreen extends Canvas implements Runnable {
                     this.worldData[i * 2 + j] = (short)in.read();
                 }
 
-                this.worldData[i * 2 + 1] = (short)(this.worldData[i * 2 + 1] * 256 + (short)in.read());
+                this.worldData[i * 2 + 1] = (short)(this.worldData[i * 2 + 1] * 256 + in.read());
                 if (previousX > this.worldData[i * 2]) {
                     xOffset += 256;
                 }
@@ -275,8 +273,8 @@ public class GameScreen extends Canvas implements Runnable {
 
             for(int i = 0; i < this.blockCount; ++i) {
                 this.worldData[this.blockOffset + i * 3] = (short)in.read();
-                this.worldData[this.blockOffset + i * 3 + 1] = (short)((short)in.read() * 256 + (short)in.read());
-                this.worldData[this.blockOffset + i * 3 + 2] = (short)((short)in.read() * 256 + (short)in.read());
+                this.worldData[this.blockOffset + i * 3 + 1] = (short)(in.read() * 256 + in.read());
+                this.worldData[this.blockOffset + i * 3 + 2] = (short)(in.read() * 256 + in.read());
                 if (previousX > this.worldData[this.blockOffset + i * 3]) {
                     xOffset += 256;
                 }
@@ -380,9 +378,8 @@ public class GameScreen extends Canvas implements Runnable {
                     this.objects[i][4] = 1;
                 }
 
-                int[] enemy = this.objects[i];
                 this.objects[i][6] = 0;
-                enemy[5] = 0;
+                this.objects[i][5] = 0;
 
                 for(int j = 0; j < this.objects[i][4] - 1; ++j) {
                     this.objects[i][7 + j * 2] = -10 + this.randomInt(20);
@@ -443,7 +440,6 @@ public class GameScreen extends Canvas implements Runnable {
 
     public final void updatePlayer() {
         int previousCameraX = this.cameraX;
-        int unusedIndex = 0;
         boolean movingRight = this.rightHeld || this.key3Held;
         boolean movingLeft = this.leftHeld || this.key1Held;
         if (!this.crashed && this.energy != 0 && this.blinkMillis <= 0L) {
@@ -570,8 +566,8 @@ public class GameScreen extends Canvas implements Runnable {
         if (this.playerX + screenWidth / 2 > this.levelLengths[this.mapIndex]) {
             this.state = 4;
             int timeLimit = 360 - this.level * 20;
-            if (this.elapsedMillis / 1000L < (long)timeLimit) {
-                this.timeBonus = (int)((long)timeLimit - this.elapsedMillis / 1000L);
+            if (this.elapsedMillis / 1000L < timeLimit) {
+                this.timeBonus = (int)(timeLimit - this.elapsedMillis / 1000L);
             } else {
                 this.timeBonus = 0;
             }
@@ -583,7 +579,6 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     public final void run() {
-        long unusedMillis = 0L;
         long lastTickMillis = 0L;
 
         while(true) {
@@ -671,7 +666,7 @@ public class GameScreen extends Canvas implements Runnable {
         g.setFont(this.font);
         g.setColor(0);
         if (this.state == 7) {
-            String text = (new StringBuffer()).append("Level ").append(Integer.toString(this.level + 1)).toString();
+            String text = "Level " + Integer.toString(this.level + 1);
             g.drawString(text, (screenWidth - this.font.stringWidth(text)) / 2, (screenHeight - this.font.getHeight()) / 2 + 2, Graphics.TOP | Graphics.LEFT);
         } else {
             g.drawString(this.messages[index], (screenWidth - this.font.stringWidth(this.messages[index])) / 2, (screenHeight - this.font.getHeight()) / 2 + 2, Graphics.TOP | Graphics.LEFT);
@@ -683,9 +678,6 @@ public class GameScreen extends Canvas implements Runnable {
         this.bufferGraphics.setClip(left, 0, width, screenHeight);
         this.bufferGraphics.setColor(this.levelColors[this.mapIndex]);
         this.bufferGraphics.fillRect(left, 0, width, screenHeight);
-        int unusedX = 0;
-        int unusedY = 0;
-        int unusedWidth = 0;
         int index;
         int clipLeft;
         if (this.backgroundTiled) {
@@ -829,7 +821,6 @@ public class GameScreen extends Canvas implements Runnable {
 
                 this.bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
                 this.bufferGraphics.drawImage(this.topImage, 0, 0, 0);
-                int unusedCounter = 0;
                 this.bufferGraphics.setClip(3, 17, this.digitWidth, this.digitHeight);
                 this.bufferGraphics.drawImage(this.digitsImage, 3 - this.lives * this.digitWidth, 17, 0);
                 this.bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -881,9 +872,9 @@ public class GameScreen extends Canvas implements Runnable {
                     this.bufferGraphics.drawRoundRect(5, screenHeight / 2 - 2 * this.lineHeight, screenWidth - 10, 4 * this.lineHeight, 5, 5);
                     this.bufferGraphics.setFont(this.font);
                     this.bufferGraphics.drawString("Score", (screenWidth - this.font.stringWidth("Score")) / 2, screenHeight / 2 - 2 * this.lineHeight, Graphics.TOP | Graphics.LEFT);
-                    this.bufferGraphics.drawString((new StringBuffer()).append("Time : ").append(Integer.toString((int)(this.elapsedMillis / 1000L))).toString(), 15, screenHeight / 2 - this.lineHeight, Graphics.TOP | Graphics.LEFT);
-                    this.bufferGraphics.drawString((new StringBuffer()).append("Bonus : ").append(Integer.toString(this.timeBonus)).toString(), 15, screenHeight / 2, Graphics.TOP | Graphics.LEFT);
-                    this.bufferGraphics.drawString((new StringBuffer()).append("Score : ").append(Integer.toString(this.score)).toString(), 15, screenHeight / 2 + this.lineHeight, Graphics.TOP | Graphics.LEFT);
+                    this.bufferGraphics.drawString("Time : " + Integer.toString((int)(this.elapsedMillis / 1000L)), 15, screenHeight / 2 - this.lineHeight, Graphics.TOP | Graphics.LEFT);
+                    this.bufferGraphics.drawString("Bonus : " + Integer.toString(this.timeBonus), 15, screenHeight / 2, Graphics.TOP | Graphics.LEFT);
+                    this.bufferGraphics.drawString("Score : " + Integer.toString(this.score), 15, screenHeight / 2 + this.lineHeight, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (this.messageTimer > 0) {

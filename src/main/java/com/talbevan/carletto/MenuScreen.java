@@ -203,7 +203,7 @@ public class MenuScreen extends Canvas implements Runnable {
                 level = storage[1];
                 stage = storage[2];
                 points = 256 * storage[3] + storage[4];
-                unlockedLevels = (int) storage[5];
+                unlockedLevels = storage[5];
             } catch (final Exception e) {
             }
         }

@@ -26,8 +26,8 @@ public class GameScreen extends Canvas implements Runnable {
     Image backgroundImage;
     int backgroundWidth;
     boolean backgroundTiled;
-    private int[][] objects;
-    private int objectCount = 10;
+    private int[][] enemies;
+    private int enemyCount = 10;
     private int obstacleWidth;
     private int obstacleHeight;
     private int obstacleOffset;
@@ -83,11 +83,11 @@ public class GameScreen extends Canvas implements Runnable {
     private int fallTicks = 0;
     private int baseY = 0;
     private short[][] spriteInfo = new short[][]{new short[0], new short[0], new short[0]};
-    private int obstacleCount;
+    private int placementCount;
     private int blockCount;
     private int spriteCount;
-    private int obstacleStart;
-    private int obstacleEnd;
+    private int placementStart;
+    private int placementEnd;
     private int blockStart;
     private int blockEnd;
     private int maxSpriteWidth;
@@ -129,7 +129,7 @@ public class GameScreen extends Canvas implements Runnable {
         } catch (Exception e) {
         }
 
-        this.objects = new int[this.objectCount][13];
+        this.enemies = new int[this.enemyCount][13];
         this.playerWidth = this.spritesImage.getWidth() / 5;
         this.playerHeight = this.spritesImage.getHeight() / 4;
         this.stuffWidth = this.stuffImage.getWidth() / 5;
@@ -203,7 +203,7 @@ public class GameScreen extends Canvas implements Runnable {
 
             // Per level: enemy count, enemy width, enemy height, enemy sprite offset
             int[][] levelConfig = new int[][]{{2, 20, 21, 0}, {2, 20, 13, 21}, {3, 10, 20, 34}, {3, 20, 16, 54}, {4, 21, 15, 86}, {4, 20, 21, 0}, {5, 20, 13, 21}, {5, 10, 20, 34}, {6, 20, 16, 54}, {6, 21, 15, 86}};
-            this.objectCount = levelConfig[this.level][0];
+            this.enemyCount = levelConfig[this.level][0];
             this.obstacleWidth = levelConfig[this.level][1];
             this.obstacleHeight = levelConfig[this.level][2];
             this.obstacleOffset = levelConfig[this.level][3];
@@ -242,14 +242,14 @@ public class GameScreen extends Canvas implements Runnable {
             }
 
             // Sprite placements: x (wrapping every 256 is unrolled), then y * 256 + sprite index
-            this.obstacleCount = in.read() * 256 + in.read();
-            this.obstacleStart = 0;
-            this.obstacleEnd = this.obstacleCount - 1;
+            this.placementCount = in.read() * 256 + in.read();
+            this.placementStart = 0;
+            this.placementEnd = this.placementCount - 1;
             this.spriteOffset = 0;
             int xOffset = 0;
             short previousX = 0;
 
-            for(int i = 0; i < this.obstacleCount; ++i) {
+            for(int i = 0; i < this.placementCount; ++i) {
                 for(int j = 0; j < 2; ++j) {
                     this.worldData[i * 2 + j] = (short)in.read();
                 }
@@ -264,7 +264,7 @@ public class GameScreen extends Canvas implements Runnable {
             }
 
             // Colored blocks: x, y * 256 + width, height * 256 + color index
-            this.blockOffset = this.obstacleCount * 2;
+            this.blockOffset = this.placementCount * 2;
             this.blockCount = in.read() * 256 + in.read();
             this.blockStart = 0;
             this.blockEnd = this.blockCount - 1;
@@ -304,8 +304,8 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     public final void resetLevel() {
-        for(int i = 0; i < this.objectCount; ++i) {
-            this.objects[i][6] = 50 + this.randomInt(200);
+        for(int i = 0; i < this.enemyCount; ++i) {
+            this.enemies[i][6] = 50 + this.randomInt(200);
         }
 
         for(int i = 0; i < this.pickups.length; ++i) {
@@ -359,47 +359,47 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     public final void updateEnemies() {
-        for(int i = 0; i < this.objectCount; ++i) {
-            if (this.objects[i][6] == 1) {
+        for(int i = 0; i < this.enemyCount; ++i) {
+            if (this.enemies[i][6] == 1) {
                 if (this.randomInt(2) == 0) {
-                    this.objects[i][0] = this.cameraX - 10;
-                    this.objects[i][2] = 1 + this.randomInt(3);
+                    this.enemies[i][0] = this.cameraX - 10;
+                    this.enemies[i][2] = 1 + this.randomInt(3);
                 } else {
-                    this.objects[i][0] = this.cameraX + screenWidth + 10;
-                    this.objects[i][2] = -1 - this.randomInt(3);
+                    this.enemies[i][0] = this.cameraX + screenWidth + 10;
+                    this.enemies[i][2] = -1 - this.randomInt(3);
                 }
 
-                this.objects[i][1] = this.platforms[this.mapIndex][0][1] + this.playerHeight / 2 + 1 + this.randomInt(this.groundLevel - this.platforms[this.mapIndex][0][1] - this.playerHeight / 2 - 1);
-                this.objects[i][11] = 1;
-                this.objects[i][12] = this.mapIndex == 2 ? this.randomInt(2) : 0;
-                this.objects[i][3] = -1 + this.randomInt(2) * 2;
-                this.objects[i][4] = 1 + this.randomInt(2);
+                this.enemies[i][1] = this.platforms[this.mapIndex][0][1] + this.playerHeight / 2 + 1 + this.randomInt(this.groundLevel - this.platforms[this.mapIndex][0][1] - this.playerHeight / 2 - 1);
+                this.enemies[i][11] = 1;
+                this.enemies[i][12] = this.mapIndex == 2 ? this.randomInt(2) : 0;
+                this.enemies[i][3] = -1 + this.randomInt(2) * 2;
+                this.enemies[i][4] = 1 + this.randomInt(2);
                 if (this.mapIndex == 2) {
-                    this.objects[i][4] = 1;
+                    this.enemies[i][4] = 1;
                 }
 
-                this.objects[i][6] = 0;
-                this.objects[i][5] = 0;
+                this.enemies[i][6] = 0;
+                this.enemies[i][5] = 0;
 
-                for(int j = 0; j < this.objects[i][4] - 1; ++j) {
-                    this.objects[i][7 + j * 2] = -10 + this.randomInt(20);
-                    this.objects[i][8 + j * 2] = -7 + this.randomInt(14);
+                for(int j = 0; j < this.enemies[i][4] - 1; ++j) {
+                    this.enemies[i][7 + j * 2] = -10 + this.randomInt(20);
+                    this.enemies[i][8 + j * 2] = -7 + this.randomInt(14);
                 }
-            } else if (this.objects[i][6] <= 0) {
-                if ((this.objects[i][2] > 0 && this.objects[i][0] >= this.cameraX + screenWidth + 30 || this.objects[i][2] < 0 && this.objects[i][0] <= this.cameraX - 30 || this.objects[i][0] <= this.cameraX - 50 || this.objects[i][0] >= this.cameraX + screenWidth + 50)) {
-                    this.objects[i][6] = 50 + this.randomInt(150);
+            } else if (this.enemies[i][6] <= 0) {
+                if ((this.enemies[i][2] > 0 && this.enemies[i][0] >= this.cameraX + screenWidth + 30 || this.enemies[i][2] < 0 && this.enemies[i][0] <= this.cameraX - 30 || this.enemies[i][0] <= this.cameraX - 50 || this.enemies[i][0] >= this.cameraX + screenWidth + 50)) {
+                    this.enemies[i][6] = 50 + this.randomInt(150);
                 } else {
-                    this.objects[i][0] += this.objects[i][2];
+                    this.enemies[i][0] += this.enemies[i][2];
                     if (this.tick % 2 == 0) {
-                        this.objects[i][5] = (this.objects[i][5] + 1) % 4;
+                        this.enemies[i][5] = (this.enemies[i][5] + 1) % 4;
                     }
 
-                    if (this.tick % 3 == 0 && this.objects[i][1] + this.objects[i][3] > this.platforms[this.mapIndex][0][1] + this.playerHeight) {
-                        this.objects[i][1] += this.objects[i][3];
+                    if (this.tick % 3 == 0 && this.enemies[i][1] + this.enemies[i][3] > this.platforms[this.mapIndex][0][1] + this.playerHeight) {
+                        this.enemies[i][1] += this.enemies[i][3];
                     }
                 }
             } else {
-                --this.objects[i][6];
+                --this.enemies[i][6];
             }
         }
 
@@ -451,9 +451,9 @@ public class GameScreen extends Canvas implements Runnable {
                 }
             }
 
-            for(i = 0; i < this.objectCount; ++i) {
-                if (this.objects[i][6] == 0 && this.objects[i][0] <= this.playerX + this.playerWidth && this.objects[i][0] + this.obstacleWidth >= this.playerX && this.objects[i][1] <= this.playerY + this.playerHeight && this.objects[i][1] + this.obstacleHeight >= this.playerY && this.objects[i][11] > 0) {
-                    --this.objects[i][11];
+            for(i = 0; i < this.enemyCount; ++i) {
+                if (this.enemies[i][6] == 0 && this.enemies[i][0] <= this.playerX + this.playerWidth && this.enemies[i][0] + this.obstacleWidth >= this.playerX && this.enemies[i][1] <= this.playerY + this.playerHeight && this.enemies[i][1] + this.obstacleHeight >= this.playerY && this.enemies[i][11] > 0) {
+                    --this.enemies[i][11];
                     this.hitPlayer();
                     break;
                 }
@@ -703,20 +703,20 @@ public class GameScreen extends Canvas implements Runnable {
             ++this.blockEnd;
         }
 
-        while(this.obstacleStart > 0 && this.worldData[this.spriteOffset + (this.obstacleStart - 1) * 2] >= this.cameraX + left - this.maxSpriteWidth) {
-            --this.obstacleStart;
+        while(this.placementStart > 0 && this.worldData[this.spriteOffset + (this.placementStart - 1) * 2] >= this.cameraX + left - this.maxSpriteWidth) {
+            --this.placementStart;
         }
 
-        while(this.obstacleStart < this.obstacleCount - 1 && this.worldData[this.spriteOffset + this.obstacleStart * 2] < this.cameraX + left - this.maxSpriteWidth) {
-            ++this.obstacleStart;
+        while(this.placementStart < this.placementCount - 1 && this.worldData[this.spriteOffset + this.placementStart * 2] < this.cameraX + left - this.maxSpriteWidth) {
+            ++this.placementStart;
         }
 
-        while(this.obstacleEnd > 0 && this.worldData[this.spriteOffset + this.obstacleEnd * 2] >= this.cameraX + left + width) {
-            --this.obstacleEnd;
+        while(this.placementEnd > 0 && this.worldData[this.spriteOffset + this.placementEnd * 2] >= this.cameraX + left + width) {
+            --this.placementEnd;
         }
 
-        while(this.obstacleEnd < this.obstacleCount - 1 && this.worldData[this.spriteOffset + (this.obstacleEnd + 1) * 2] < this.cameraX + left + width) {
-            ++this.obstacleEnd;
+        while(this.placementEnd < this.placementCount - 1 && this.worldData[this.spriteOffset + (this.placementEnd + 1) * 2] < this.cameraX + left + width) {
+            ++this.placementEnd;
         }
 
         int clipRight;
@@ -739,7 +739,7 @@ public class GameScreen extends Canvas implements Runnable {
             }
         }
 
-        for(index = this.obstacleStart; index <= this.obstacleEnd; ++index) {
+        for(index = this.placementStart; index <= this.placementEnd; ++index) {
             if (this.worldData[this.spriteOffset + index * 2 + 1] % 256 < this.spriteCount && this.cameraX + left + width > this.worldData[this.spriteOffset + index * 2] && this.worldData[this.spriteOffset + index * 2] + this.spriteInfo[this.worldData[this.spriteOffset + index * 2 + 1] % 256][0] > this.cameraX + left) {
                 if (this.worldData[this.spriteOffset + index * 2] - this.cameraX < left) {
                     clipLeft = left;
@@ -808,13 +808,13 @@ public class GameScreen extends Canvas implements Runnable {
                     }
                 }
 
-                for(int i = 0; i < this.objectCount; ++i) {
-                    if (this.objects[i][6] == 0) {
-                        this.bufferGraphics.setClip(this.objects[i][0] - this.cameraX, this.baseY + this.groundLevel - this.objects[i][1] - this.obstacleHeight, this.obstacleWidth, this.obstacleHeight);
+                for(int i = 0; i < this.enemyCount; ++i) {
+                    if (this.enemies[i][6] == 0) {
+                        this.bufferGraphics.setClip(this.enemies[i][0] - this.cameraX, this.baseY + this.groundLevel - this.enemies[i][1] - this.obstacleHeight, this.obstacleWidth, this.obstacleHeight);
                         if (this.mapIndex >= 0 && this.mapIndex <= 2) {
-                            this.bufferGraphics.drawImage(this.obstaclesImage, this.objects[i][0] - this.cameraX - this.obstacleWidth * (this.mapIndex == 0 ? this.objects[i][5] : (this.objects[i][5] == 3 ? 2 : this.objects[i][5])) - this.objects[i][12] * 3 * this.obstacleWidth, this.baseY + this.groundLevel - this.objects[i][1] - this.obstacleHeight - this.obstacleOffset, 0);
+                            this.bufferGraphics.drawImage(this.obstaclesImage, this.enemies[i][0] - this.cameraX - this.obstacleWidth * (this.mapIndex == 0 ? this.enemies[i][5] : (this.enemies[i][5] == 3 ? 2 : this.enemies[i][5])) - this.enemies[i][12] * 3 * this.obstacleWidth, this.baseY + this.groundLevel - this.enemies[i][1] - this.obstacleHeight - this.obstacleOffset, 0);
                         } else {
-                            this.bufferGraphics.drawImage(this.obstaclesImage, this.objects[i][0] - this.cameraX - this.obstacleWidth * (this.objects[i][5] == 3 ? 2 : this.objects[i][5]), this.baseY + this.groundLevel - this.objects[i][1] - this.obstacleHeight * (1 + (this.objects[i][2] > 0 ? 1 : 0)) - this.obstacleOffset, 0);
+                            this.bufferGraphics.drawImage(this.obstaclesImage, this.enemies[i][0] - this.cameraX - this.obstacleWidth * (this.enemies[i][5] == 3 ? 2 : this.enemies[i][5]), this.baseY + this.groundLevel - this.enemies[i][1] - this.obstacleHeight * (1 + (this.enemies[i][2] > 0 ? 1 : 0)) - this.obstacleOffset, 0);
                         }
                     }
                 }

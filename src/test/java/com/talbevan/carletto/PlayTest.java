@@ -23,7 +23,7 @@ public class PlayTest extends MidletTest {
         waitFor("play", () -> game.state == 1, 5000);
         pauseGame();
         // no enemy or pickup comes in unless a test puts it there
-        set(game, "objectCount", 0);
+        set(game, "enemyCount", 0);
         for (short[] pickup : (short[][]) get(game, "pickups")) {
             pickup[2] = -1;
         }
@@ -108,13 +108,13 @@ public class PlayTest extends MidletTest {
 
         pauseGame();
         set(game, "blinkMillis", 0L);
-        int[] enemy = ((int[][]) get(game, "objects"))[0];
+        int[] enemy = ((int[][]) get(game, "enemies"))[0];
         enemy[0] = (Integer) get(game, "playerX");
         enemy[1] = 20;
         enemy[2] = 0;
         enemy[6] = 0;
         enemy[11] = 1;
-        set(game, "objectCount", 1);
+        set(game, "enemyCount", 1);
         game.energy = 50;
         resume();
         waitFor("the enemy", () -> game.energy == 45, 1000);

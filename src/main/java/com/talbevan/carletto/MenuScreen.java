@@ -19,7 +19,7 @@ public class MenuScreen extends Canvas implements Runnable {
     private static int storageSize = 0;         // nie byl ladowany jeszcze
     public static boolean[] options = new boolean[3];
     // ---------------      MENU            --------------------    
-    private static int level, stage, points, unlockedLevels;
+    private static int level, lives, points, unlockedLevels;
     public boolean hasSavedGame = false;
     private Highscore highscore = null;
     // pozycje menu
@@ -201,7 +201,7 @@ public class MenuScreen extends Canvas implements Runnable {
         if (storageSize > 0) {
             try {
                 level = storage[1];
-                stage = storage[2];
+                lives = storage[2];
                 points = 256 * storage[3] + storage[4];
                 unlockedLevels = storage[5];
             } catch (final Exception e) {
@@ -209,14 +209,14 @@ public class MenuScreen extends Canvas implements Runnable {
         }
     }
 
-    public final static void saveProgress(final int lvl, final int stg, final int score) {
-        MenuScreen.stage = stg;
+    public final static void saveProgress(final int lvl, final int lives, final int score) {
+        MenuScreen.lives = lives;
         MenuScreen.level = lvl;
         MenuScreen.points = score;
         if (MenuScreen.level > MenuScreen.unlockedLevels)
             MenuScreen.unlockedLevels = MenuScreen.level;
         storage[1] = (byte) level;
-        storage[2] = (byte) stage;
+        storage[2] = (byte) lives;
         storage[3] = (byte) (points / 256);
         storage[4] = (byte) (points % 256);
         storage[5] = (byte) unlockedLevels;
@@ -555,7 +555,7 @@ public class MenuScreen extends Canvas implements Runnable {
                         if (hasSavedGame) {
                             GameMidlet.gameScreen.state = 1;
                         } else {
-                            GameMidlet.gameScreen.startGame(level, stage);
+                            GameMidlet.gameScreen.startGame(level, lives);
                         }
                         hasSavedGame = false;
                         GameMidlet.display.setCurrent(GameMidlet.gameScreen);

@@ -22,7 +22,7 @@ public class GameOverTest extends MidletTest {
         waitFor("the nickname entry", () -> screenState() == 6, 4000);
         waitFor("the menu on the display", () -> display().getCurrent() == menu, 2000);
         assertEquals(0, get(MenuScreen.class, "level"));
-        assertEquals(0, get(MenuScreen.class, "stage"));
+        assertEquals(0, get(MenuScreen.class, "lives"));
 
         // abc: multi-tap, another key goes on; Abc: one capital; ABC: capitals (2 2 is B, then 3 is D)
         press(Canvas.KEY_POUND, Canvas.KEY_NUM2, Canvas.KEY_NUM2, Canvas.KEY_NUM3);

@@ -13,7 +13,7 @@ public class LevelSelectTest extends MidletTest {
         // progress saved in an earlier run, read as the next start reads it
         MenuScreen.saveProgress(2, 2, 0);
         set(MenuScreen.class, "level", 0);
-        set(MenuScreen.class, "stage", 0);
+        set(MenuScreen.class, "lives", 0);
         set(MenuScreen.class, "unlockedLevels", 0);
         menu.loadStorage();
         menu.loadSettings();
